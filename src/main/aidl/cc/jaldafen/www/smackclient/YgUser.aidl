@@ -1,0 +1,3 @@
+package cc.jaldafen.www.smackclient;
+
+parcelable YgUser;

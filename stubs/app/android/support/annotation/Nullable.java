@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Android support library's @Nullable annotation, which no registry here serves.
+ */
+package android.support.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface Nullable {
+}
