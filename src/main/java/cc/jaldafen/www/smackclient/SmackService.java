@@ -125,6 +125,13 @@ public class SmackService extends Service {
                 Intent toMsgRecerver = new Intent(MSG_RECEIVER_ACTION);
                 toMsgRecerver.putExtra("msg", new YgMessage().getFromMessage((Message) packet));
                 sendOrderedBroadcast(toMsgRecerver, null);
+                try {
+                    if (clientChatMessageListener != null) {
+                        clientChatMessageListener.receiveChatMessage(packet.getFrom(), ((Message) packet).getBody());
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
 
             }
         };
@@ -376,6 +383,7 @@ public class SmackService extends Service {
             Message msg = new Message();
             msg.setTo(message.getTo());
             msg.setFrom(message.getFrom());
+            msg.setBody(message.getBody());
             switch (message.getType()) {
                 case "chat":
                     msg.setType(Message.Type.chat);
