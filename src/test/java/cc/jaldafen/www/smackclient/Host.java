@@ -3,11 +3,13 @@ package cc.jaldafen.www.smackclient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.TextView;
 
 import cc.jaldafen.www.smackclient.aidl.IServiceAidlInterface;
 import chatserver.ChatServer;
@@ -65,6 +67,16 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Types the text into the activity's view, as a user would. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The activity that the app started last. */
+    public static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Another user's own client: a plain Smack connection that registers and logs in. */
