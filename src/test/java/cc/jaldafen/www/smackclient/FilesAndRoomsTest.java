@@ -1,6 +1,6 @@
 package cc.jaldafen.www.smackclient;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.os.Environment;
@@ -8,6 +8,7 @@ import android.os.Environment;
 import cc.jaldafen.www.smackclient.aidl.IServiceAidlInterface;
 import cc.jaldafen.www.smackclient.aidl.SmackServiceListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -15,7 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,12 +79,19 @@ public class FilesAndRoomsTest {
     }
 
     @Test
-    public void job17_anOfferedPictureIsSavedUnderPic() throws Exception {
+    public void job17_anOfferedPictureIsSavedUnderPicAndAnEscapingNameRefused() throws Exception {
         tom();
         File photo = new File(Files.createTempDirectory("una").toFile(), "photo.jpg");
         Files.write(photo.toPath(), BYTES);
-        new FileTransferManager(una).createOutgoingFileTransfer("tom@" + Host.DOMAIN + "/Smack").sendFile(photo, "a photo");
+        FileTransferManager files = new FileTransferManager(una);
+        files.createOutgoingFileTransfer("tom@" + Host.DOMAIN + "/Smack").sendFile(photo, "a photo");
         Host.await(() -> holds(new File(Environment.getExternalStorageDirectory(), "pic/photo.jpg")));
+
+        OutgoingFileTransfer escape = files.createOutgoingFileTransfer("tom@" + Host.DOMAIN + "/Smack");
+        escape.sendStream(new ByteArrayInputStream(BYTES), "../escape.jpg", BYTES.length, "outside pic/");
+        Host.await(escape::isDone);
+        assertEquals(FileTransfer.Status.refused, escape.getStatus());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "escape.jpg").exists());
     }
 
     @Test
