@@ -22,7 +22,8 @@ public class LoginTest {
         Host.start();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(SmackService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
-        assertEquals(1, ShadowLog.getLogsForTag("LoginActivity").size());
+        // LoginActivity's ServiceConn logs this in onServiceConnected
+        assertEquals("连接服务器成功", ShadowLog.getLogsForTag("LoginActivity").get(0).msg);
     }
 
     @Test

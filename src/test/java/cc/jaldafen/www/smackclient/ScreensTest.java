@@ -2,6 +2,7 @@ package cc.jaldafen.www.smackclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -108,7 +109,7 @@ public class ScreensTest {
         for (Object friend : app.getRoster()) {
             listed |= ("dora@" + Host.DOMAIN).equals(((YgUser) friend).getJid());
         }
-        assertEquals(true, listed);
+        assertTrue(listed);
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,8 @@ public class Start {
     public void start() throws Exception {
         Host.start();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        System.out.println("Service: " + ShadowLog.getLogsForTag("SmackService").get(ShadowLog.getLogsForTag("SmackService").size() - 1).msg);
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("SmackService");
+        System.out.println("Service connected to: " + log.get(log.size() - 1).msg);
         System.out.println("Screen: " + login.getTitle());
         print(login.getWindow().getDecorView().findViewById(android.R.id.content));
     }
