@@ -24,7 +24,7 @@ public class Start {
         Host.start();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("SmackService");
-        System.out.println("Service connected to: " + log.get(log.size() - 1).msg);
+        System.out.println("Service: " + log.get(log.size() - 1).msg);
         System.out.println("Screen: " + login.getTitle());
         print(login.getWindow().getDecorView().findViewById(android.R.id.content));
     }
