@@ -39,7 +39,7 @@ public class MsgReceiver extends BroadcastReceiver {
             i.putExtra("name", ygMessage.getFrom().split("@")[0]);
             i.putExtra("msg",ygMessage);
 
-            PendingIntent pi = PendingIntent.getActivity(context,0,i,0);
+            PendingIntent pi = PendingIntent.getActivity(context,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 

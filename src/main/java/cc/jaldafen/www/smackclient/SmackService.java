@@ -141,10 +141,8 @@ public class SmackService extends Service {
         chatManagerListener = new ChatManagerListener() {
             @Override
             public void chatCreated(Chat chat, boolean createdLocally) {
-                if (createdLocally) {
-                    chat.addMessageListener(getMessageListener());
-                    Log.i(TAG, "chat created");
-                }
+                chat.addMessageListener(getMessageListener());
+                Log.i(TAG, "chat created");
             }
         };
 
@@ -159,7 +157,7 @@ public class SmackService extends Service {
                 File f;
                 String filename=null;
 
-                switch (mType){
+                switch (mType == null ? "" : mType){
                     case "image/jpeg":
                         filename = "pic";
                 }
@@ -211,7 +209,7 @@ public class SmackService extends Service {
                 Log.i(TAG, connection.getUser());
                 MultiUserChat mc = new MultiUserChat(connection,room);
                 try {
-                    mc.join(room, password);
+                    mc.join(loginName, password);
                 } catch (XMPPException e) {
                     e.printStackTrace();
                 }
@@ -266,8 +264,8 @@ public class SmackService extends Service {
 
     private void init() {
         config = new ConnectionConfiguration(HOST, PORT);
-        config.setSASLAuthenticationEnabled(false);
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        config.setSASLAuthenticationEnabled(true);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
         config.setCompressionEnabled(true);
         config.setReconnectionAllowed(true);
 
@@ -389,7 +387,7 @@ public class SmackService extends Service {
                     msg.setType(Message.Type.chat);
             }
 
-            ygInfo = _sendChatMessage(message.getTo(), msg);
+            ygInfo = _sendChatMessage(to, msg);
 
             return ygInfo;
         }
@@ -445,7 +443,12 @@ public class SmackService extends Service {
         } catch (XMPPException e) {
             e.printStackTrace();
             XMPPError error = e.getXMPPError();
-            info.getFromXMPPError(error);
+            if (error != null) {
+                info.getFromXMPPError(error);
+            } else {
+                info.setCode(400);
+                info.setBody(e.getMessage());
+            }
         }
         return info;
     }
@@ -465,6 +468,11 @@ public class SmackService extends Service {
         } catch (XMPPException e) {
             e.printStackTrace();
             XMPPError error = e.getXMPPError();
+            if (error == null) {
+                info.setCode(400);
+                info.setBody(e.getMessage());
+                return info;
+            }
             info.getFromXMPPError(error);
 
             switch (error.getCode()) {
@@ -518,8 +526,13 @@ public class SmackService extends Service {
             } catch (XMPPException e) {
                 e.printStackTrace();
                 XMPPError error = e.getXMPPError();
-                info.setCode(error.getCode());
-                info.setBody(error.getMessage());
+                if (error != null) {
+                    info.setCode(error.getCode());
+                    info.setBody(error.getMessage());
+                } else {
+                    info.setCode(400);
+                    info.setBody(e.getMessage());
+                }
             }
         }
 
@@ -813,7 +826,7 @@ public class SmackService extends Service {
         List<YgUser> users = null;
         boolean ifSearchAll = false;
 
-        if (username && name && email) {
+        if (username || name || email) {
             ifSearchAll = true;
             users = new ArrayList<>();
             YgUser user = null;
@@ -853,6 +866,7 @@ public class SmackService extends Service {
                     user = new YgUser();
                     user.setCode(400);
                     user.setBody("Not connected to server");
+                    users.add(user);
                 }
 
             } catch (XMPPException e) {
@@ -863,6 +877,7 @@ public class SmackService extends Service {
                     user.setCode(error.getCode());
                     user.setBody(error.getMessage());
                 }
+                users.add(user);
             }
         }
 
@@ -937,6 +952,8 @@ public class SmackService extends Service {
         if (connection != null && connection.isConnected()) {
             connection.disconnect();
         }
+        isLogin = false;
+        loginName = null;
     }
 
     private void testMethod() {

@@ -14,9 +14,11 @@ import android.widget.TextView;
 import cc.jaldafen.www.smackclient.aidl.IServiceAidlInterface;
 import chatserver.ChatServer;
 
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.robolectric.Robolectric;
@@ -67,6 +69,19 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Makes the call while the chat server answers nothing, and the service waits 300 ms for an answer. */
+    public static <T> T stalled(Callable<T> call) throws Exception {
+        int timeout = SmackConfiguration.getPacketReplyTimeout();
+        SmackConfiguration.setPacketReplyTimeout(300);
+        try {
+            synchronized (server) {
+                return call.call();
+            }
+        } finally {
+            SmackConfiguration.setPacketReplyTimeout(timeout);
+        }
     }
 
     /** Types the text into the activity's view, as a user would. */

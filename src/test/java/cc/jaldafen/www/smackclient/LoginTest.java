@@ -38,6 +38,10 @@ public class LoginTest {
         assertNull(Host.started());
 
         Host.type(login, R.id.password, "secret");
+        Host.stalled(() -> login.findViewById(R.id.email_sign_in_button).performClick());
+        assertEquals("No response from the server.", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.started());
+
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals("login success", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), Host.started().getComponent().getClassName());
@@ -61,6 +65,11 @@ public class LoginTest {
 
         register.findViewById(R.id.register).performClick();
         assertEquals("User already exists", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.started());
+
+        Host.type(register, R.id.name, "cy");
+        Host.stalled(() -> register.findViewById(R.id.register).performClick());
+        assertEquals("No response from server.", ShadowToast.getTextOfLatestToast());
         assertNull(Host.started());
     }
 }

@@ -61,10 +61,12 @@ public class ReceiveTest {
         assertEquals("hello from sue", shadowOf(posted).getContentText());
         assertEquals(0, box.getAdapter().getCount());
 
-        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
-        ChatActivity sueChat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        assertEquals("sue", ((TextView) sueChat.findViewById(R.id.toUser)).getText().toString());
-        ListView sueBox = (ListView) sueChat.findViewById(R.id.chatbox);
-        assertEquals("hello from sue", ((YgMessage) sueBox.getAdapter().getItem(0)).getBody());
+        Host.user("tia").getChatManager().createChat("pia@" + Host.DOMAIN, null).sendMessage("hello from tia");
+        Host.await(() -> "hello from tia".equals(shadowOf(notifications().getAllNotifications().get(0)).getContentText()));
+        Intent open = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ChatActivity tiaChat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        assertEquals("tia", ((TextView) tiaChat.findViewById(R.id.toUser)).getText().toString());
+        ListView tiaBox = (ListView) tiaChat.findViewById(R.id.chatbox);
+        assertEquals("hello from tia", ((YgMessage) tiaBox.getAdapter().getItem(0)).getBody());
     }
 }

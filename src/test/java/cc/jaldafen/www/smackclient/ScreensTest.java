@@ -82,8 +82,9 @@ public class ScreensTest {
 
     @Test
     public void job5_searchFindsUsersByPartOfTheirName() throws Exception {
-        joe();
+        IServiceAidlInterface app = joe();
         Host.user("lee");
+        assertEquals(1, app.searchUser("le", true, false, false).size());
         AddActivity add = Robolectric.buildActivity(AddActivity.class).setup().get();
         Host.type(add, R.id.content, "le");
         add.findViewById(R.id.search).performClick();

@@ -42,6 +42,7 @@ public class ServiceTest {
         IServiceAidlInterface app = Host.start();
         assertEquals(200, app.register("eve", "pw").getCode());
         assertEquals(409, app.register("eve", "pw").getCode());
+        assertEquals("No response from server.", Host.stalled(() -> app.register("vic", "pw")).getBody());
         assertEquals(200, app.login("eve", "pw").getCode());
         assertTrue(Host.server.online("eve"));
     }
@@ -60,7 +61,6 @@ public class ServiceTest {
         XMPPConnection gus = Host.user("gus");
         PacketCollector inbox = gus.createPacketCollector(new PacketTypeFilter(Message.class));
         YgMessage message = new YgMessage();
-        message.setTo("gus");
         message.setType("chat");
         message.setBody("hello gus");
         assertEquals(200, app.sendChatMessage("gus", message).getCode());
@@ -100,7 +100,7 @@ public class ServiceTest {
         app.setSmackListener(new SmackServiceListener.Stub() {
             @Override
             public void receiveChatMessage(String body) {
-                heard.add("reply: " + body);
+                heard.add("chat: " + body);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class ServiceTest {
         XMPPConnection ida = Host.user("ida");
         PacketCollector inbox = ida.createPacketCollector(new PacketTypeFilter(Message.class));
         ida.getChatManager().createChat(EVE, null).sendMessage("hi eve");
-        Host.await(() -> heard.contains("ida@" + Host.DOMAIN + "/Smack: hi eve"));
+        Host.await(() -> heard.contains("ida@" + Host.DOMAIN + "/Smack: hi eve") && heard.contains("chat: hi eve"));
 
         app.sendChatText("ida", "hi ida");
         Message opened = (Message) inbox.nextResult(5000);
@@ -118,13 +118,15 @@ public class ServiceTest {
         reply.setThread(opened.getThread());
         reply.setBody("fine");
         ida.sendPacket(reply);
-        Host.await(() -> heard.contains("reply: fine"));
+        Host.await(() -> heard.contains("chat: fine"));
     }
 
     @Test
     public void job19_disconnectEndsTheSession() throws Exception {
-        eve().disconnect();
+        IServiceAidlInterface app = eve();
+        app.disconnect();
         Host.await(() -> !Host.server.online("eve"));
+        assertEquals("Server not connected", app.login("eve", "pw").getBody());
     }
 
     @Test
