@@ -45,7 +45,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private ChatAdapter chatAdapter;
 
-    private MsgRecervier msgRecervier;
+    private ChatMsgReceiver msgReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,11 +76,11 @@ public class ChatActivity extends AppCompatActivity {
         if(i.getParcelableExtra("msg") != null)
             chatAdapter.addChat((YgMessage)i.getParcelableExtra("msg"));
 
-        msgRecervier = new MsgRecervier();
+        msgReceiver = new ChatMsgReceiver();
         IntentFilter filter =new IntentFilter("MsgRecerver");
         filter.setPriority(1000);
 
-        registerReceiver(msgRecervier,filter);
+        registerReceiver(msgReceiver,filter);
 
         event();
     }
@@ -153,7 +153,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unbindService(conn);
-        unregisterReceiver(msgRecervier);
+        unregisterReceiver(msgReceiver);
         super.onDestroy();
     }
 
@@ -180,7 +180,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
 
-    private class MsgRecervier extends BroadcastReceiver {
+    private class ChatMsgReceiver extends BroadcastReceiver {
 
 
         @Override

@@ -33,7 +33,7 @@ public class LoginActivity extends AppCompatActivity {
     private Button register;
 
     private ServiceConn conn;
-    private IServiceAidlInterface smackConnection;
+    private IServiceAidlInterface smackService;
 
 
     @Override
@@ -58,9 +58,9 @@ public class LoginActivity extends AppCompatActivity {
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (smackConnection != null) {
+                if (smackService != null) {
                     try {
-                        YgInfo rst = smackConnection.login(mEmailView.getText().toString(), mPasswordView.getText().toString());
+                        YgInfo rst = smackService.login(mEmailView.getText().toString(), mPasswordView.getText().toString());
                         if (rst.getCode() == 200) {
                             Toast.makeText(getApplicationContext(), rst.getBody(), Toast.LENGTH_SHORT).show();
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -120,13 +120,13 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.d(TAG,"连接服务器成功");
-            smackConnection = IServiceAidlInterface.Stub.asInterface(iBinder);
+            smackService = IServiceAidlInterface.Stub.asInterface(iBinder);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Log.d(TAG,"连接服务失败");
-            smackConnection = null;
+            smackService = null;
         }
     }
 

@@ -42,13 +42,13 @@ public class MainActivity extends AppCompatActivity {
         public void receiveChatMessage(String from, String body) throws RemoteException {
             Log.d(TAG,from+":"+body);
             NotificationManager manager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
-            Notification.Builder builer = new Notification.Builder(getApplicationContext());
-            builer.setContentTitle("New Message")
+            Notification.Builder builder = new Notification.Builder(getApplicationContext());
+            builder.setContentTitle("New Message")
                     .setContentText(body)
                     .setTicker(from)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setWhen(System.currentTimeMillis());
-            Notification notification = builer.build();
+            Notification notification = builder.build();
             manager.notify(5, notification);
         }
 
@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
         if (smackService != null) {
             try {
 
-                List<YgUser> rester = smackService.getRoster();
-                friends.setAdapter(new FriendsAdapter(getApplicationContext(), rester));
+                List<YgUser> roster = smackService.getRoster();
+                friends.setAdapter(new FriendsAdapter(getApplicationContext(), roster));
 
             } catch (RemoteException e) {
                 e.printStackTrace();

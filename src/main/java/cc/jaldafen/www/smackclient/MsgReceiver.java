@@ -26,7 +26,7 @@ public class MsgReceiver extends BroadcastReceiver {
             YgMessage ygMessage = intent.getParcelableExtra("msg");
 
             NotificationManager manager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
-            Notification.Builder builer = new Notification.Builder(context);
+            Notification.Builder builder = new Notification.Builder(context);
 
 
             Intent i = new Intent(context,ChatActivity.class);
@@ -43,14 +43,14 @@ public class MsgReceiver extends BroadcastReceiver {
 
 
 
-            builer.setContentTitle("New Message")
+            builder.setContentTitle("New Message")
                     .setContentText(ygMessage.getBody())
                     .setTicker(ygMessage.getFrom())
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true);
-            builer.setContentIntent(pi);
-            Notification notification = builer.build();
+            builder.setContentIntent(pi);
+            Notification notification = builder.build();
             manager.notify(5,notification);
             this.abortBroadcast();
 

@@ -79,7 +79,7 @@ public class SmackService extends Service {
     private static ChatManagerListener chatManagerListener;
     private static MessageListener messageListener = null;
     private static PacketListener packetListener = null;
-    private static PacketListener msgPacktlistener = null;
+    private static PacketListener msgPacketListener = null;
     private static FileTransferListener fileTransferListener = null;
     private static RosterListener rosterListener = null;
     private static UserSearchManager userSearchManager;
@@ -101,7 +101,7 @@ public class SmackService extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return new MyAdilInterface();
+        return new MyAidlInterface();
     }
 
     @Override
@@ -118,13 +118,13 @@ public class SmackService extends Service {
         };
 
         //发送给主界面聊天消息
-        msgPacktlistener = new PacketListener() {
+        msgPacketListener = new PacketListener() {
             @Override
             public void processPacket(Packet packet) {
                 Log.d(TAG, "recerved message");
-                Intent toMsgRecerver = new Intent(MSG_RECEIVER_ACTION);
-                toMsgRecerver.putExtra("msg", new YgMessage().getFromMessage((Message) packet));
-                sendOrderedBroadcast(toMsgRecerver, null);
+                Intent toMsgReceiver = new Intent(MSG_RECEIVER_ACTION);
+                toMsgReceiver.putExtra("msg", new YgMessage().getFromMessage((Message) packet));
+                sendOrderedBroadcast(toMsgReceiver, null);
                 try {
                     if (clientChatMessageListener != null) {
                         clientChatMessageListener.receiveChatMessage(packet.getFrom(), ((Message) packet).getBody());
@@ -276,7 +276,7 @@ public class SmackService extends Service {
             configure(ProviderManager.getInstance());
             connection.addPacketListener(packetListener, new AndFilter());
             //从服务端接受消息
-            connection.addPacketListener(msgPacktlistener, new AndFilter(new PacketTypeFilter(Message.class)));
+            connection.addPacketListener(msgPacketListener, new AndFilter(new PacketTypeFilter(Message.class)));
             accountManager = connection.getAccountManager();
             chatManager = connection.getChatManager();
             chatManager.addChatListener(chatManagerListener);
@@ -314,7 +314,7 @@ public class SmackService extends Service {
         return connection;
     }
 
-    private final class MyAdilInterface extends IServiceAidlInterface.Stub {
+    private final class MyAidlInterface extends IServiceAidlInterface.Stub {
 
         @Override
         public YgInfo register(String name, String password) {
