@@ -332,8 +332,8 @@ public class SmackService extends Service {
         }
 
         @Override
-        public void basicTypes(YgInfo anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString) throws RemoteException {
-            Log.d(TAG, anInt.getBody());
+        public void basicTypes(YgInfo info, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString) throws RemoteException {
+            Log.d(TAG, info.getBody());
         }
 
         @Override
@@ -393,13 +393,13 @@ public class SmackService extends Service {
         }
 
         @Override
-        public List searchUser(String name, boolean username, boolean name2, boolean email) {
-            return _searchUser(name, username, name2, email);
+        public List searchUser(String search, boolean username, boolean name, boolean email) {
+            return _searchUser(search, username, name, email);
         }
 
         @Override
-        public YgInfo setSubscriptionMode(String arg) {
-            return _setSubscriptionMode(arg);
+        public YgInfo setSubscriptionMode(String mode) {
+            return _setSubscriptionMode(mode);
         }
 
         @Override

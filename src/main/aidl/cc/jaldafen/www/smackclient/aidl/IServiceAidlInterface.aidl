@@ -7,7 +7,7 @@ import cc.jaldafen.www.smackclient.aidl.ClientChatMessageListener;
 import cc.jaldafen.www.smackclient.aidl.SmackServiceListener;
 
 interface IServiceAidlInterface {
-    void basicTypes(in YgInfo anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString);
+    void basicTypes(in YgInfo info, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString);
 
     YgInfo register(String name, String password);
 
@@ -29,9 +29,9 @@ interface IServiceAidlInterface {
 
     YgInfo sendChatMessage(String to, in YgMessage message);
 
-    List searchUser(String name, boolean username, boolean name2, boolean email);
+    List searchUser(String search, boolean username, boolean name, boolean email);
 
-    YgInfo setSubscriptionMode(String arg);
+    YgInfo setSubscriptionMode(String mode);
 
     void setClientChatMessageListener(ClientChatMessageListener listener);
 
