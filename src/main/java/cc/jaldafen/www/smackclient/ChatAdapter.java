@@ -47,14 +47,14 @@ public class ChatAdapter extends BaseAdapter {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        ChatAdapter.Holder holder;
-        ChatAdapter.MyHolder myHolder;
+        Holder holder;
+        MyHolder myHolder;
 
         if(list.get(i).getTo() != null) {
             if (list.get(i).getTo().equals(myname)) {
                 view = LayoutInflater.from(context).inflate(R.layout.chat_item_m, viewGroup, false);
 
-                myHolder = new ChatAdapter.MyHolder();
+                myHolder = new MyHolder();
 
 
                 myHolder.chat = (TextView) view.findViewById(R.id.chat);
@@ -64,7 +64,7 @@ public class ChatAdapter extends BaseAdapter {
             } else {
                 view = LayoutInflater.from(context).inflate(R.layout.chat_item, viewGroup, false);
 
-                holder = new ChatAdapter.Holder();
+                holder = new Holder();
 
                 holder.chat = (TextView) view.findViewById(R.id.chat);
 

@@ -72,9 +72,8 @@ public class MainActivity extends AppCompatActivity {
                 TextView jid = (TextView) view.findViewById(R.id.jid);
                 String toUser = name.getText().toString();
                 String tojid = jid.getText().toString();
-                String myname = user;
                 Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
-                intent.putExtra("myname", myname);
+                intent.putExtra("myname", user);
                 intent.putExtra("jid", tojid);
                 intent.putExtra("name",toUser);
                 startActivity(intent);

@@ -152,7 +152,6 @@ public class SmackService extends Service {
             public void fileTransferRequest(FileTransferRequest fileTransferRequest) {
                 Log.i(TAG, "received file");
                 final String mType = fileTransferRequest.getMimeType();
-                final String mDescription = fileTransferRequest.getDescription();
 
                 File f;
                 String filename=null;
@@ -318,8 +317,7 @@ public class SmackService extends Service {
 
         @Override
         public YgInfo register(String name, String password) {
-            YgInfo info = _register(name, password);
-            return info;
+            return _register(name, password);
         }
 
         @Override
@@ -327,8 +325,7 @@ public class SmackService extends Service {
             Map<String, String> attributes = new HashMap<>();
             attributes.put("name", userName);
             attributes.put("email", email);
-            YgInfo info = _register(name, password, attributes);
-            return info;
+            return _register(name, password, attributes);
         }
 
         @Override
@@ -338,26 +335,22 @@ public class SmackService extends Service {
 
         @Override
         public YgInfo login(String name, String password) throws RemoteException {
-            YgInfo info = _login(name, password);
-            return info;
+            return _login(name, password);
         }
 
         @Override
         public String getAccountAttribute(String name) {
-            String info = _getAccountAttribute(name);
-            return info;
+            return _getAccountAttribute(name);
         }
 
         @Override
         public List getRoster() {
-            List<YgUser> users = _getRoster();
-            return users;
+            return _getRoster();
         }
 
         @Override
         public YgVCard getVCard() {
-            YgVCard info = _getVCard();
-            return info;
+            return _getVCard();
         }
 
         @Override
@@ -377,7 +370,6 @@ public class SmackService extends Service {
 
         @Override
         public YgInfo sendChatMessage(String to, YgMessage message) {
-            YgInfo ygInfo = new YgInfo();
             Message msg = new Message();
             msg.setTo(message.getTo());
             msg.setFrom(message.getFrom());
@@ -387,9 +379,7 @@ public class SmackService extends Service {
                     msg.setType(Message.Type.chat);
             }
 
-            ygInfo = _sendChatMessage(to, msg);
-
-            return ygInfo;
+            return _sendChatMessage(to, msg);
         }
 
         @Override
@@ -409,13 +399,12 @@ public class SmackService extends Service {
 
         @Override
         public YgInfo addFriend(String user, String name, String[] groups) {
-            return SmackService.this._addFriend(user,name,groups);
+            return _addFriend(user,name,groups);
         }
 
         @Override
         public void sendFile(String to, String path, String description) {
-            File f = new File(path);
-            _sendFile(to, f, description);
+            _sendFile(to, new File(path), description);
         }
 
         @Override
@@ -924,7 +913,6 @@ public class SmackService extends Service {
             Log.i(TAG, "添加" + user + "好友成功");
         } catch (XMPPException e) {
             e.printStackTrace();
-            String msg = e.getMessage();
             XMPPError error = e.getXMPPError();
             if (error != null) {
                 info.setCode(error.getCode());
