@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Android support library's AppCompatActivity, which no registry here serves:
+ * Stand-in for the Android support library's AppCompatActivity, served only as an AAR that Maven puts on no class path:
  * a plain Activity, as the app's screens use nothing of it beyond that.
  */
 package android.support.v7.app;
